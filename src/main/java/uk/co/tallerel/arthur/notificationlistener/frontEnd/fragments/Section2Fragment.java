@@ -170,7 +170,6 @@ public class Section2Fragment extends Fragment implements LoaderManager.LoaderCa
             }
         }
         //Now we have removed everything - let's loop for new entries and add to the adapter list
-        List<RegisteredApp> newApps = new ArrayList<>();
         for (ContentValues item : notifs) {
             String notifPackageName = item.getAsString("packageName");
             String notifText = item.getAsString("notifText");
@@ -187,9 +186,8 @@ public class Section2Fragment extends Fragment implements LoaderManager.LoaderCa
                 RegisteredApp app = SettingsActivity.getRegisteredApp(getActivity(), notifPackageName,
                         notifText, false);
                 if (app != null)
-                    newApps.add(app);
+                    adapter.add(app);
             }
         }
-        adapter.addAll(newApps);
     }
 }
