@@ -33,18 +33,20 @@ public class Section2FragmentTest {
         SettingsActivity.proVersion = false;
     }
 
-    private ListView launchWithMailStoredAndChatNotifying(NotificationListener[] listener) {
+    private NotificationListener listener;
+    private ActivityController<SettingsActivity> controller;
+
+    /** Mail is stored; Chat (twice), News and an app that is not installed have notifications. */
+    private ListView launchWithMailStoredAndOthersNotifying() {
         AppTestSupport.installApp("com.example.mail", "Mail");
         AppTestSupport.installApp("com.example.chat", "Chat");
         AppTestSupport.installApp("com.example.news", "News");
         AppTestSupport.storeApp("com.example.mail");
-        listener[0] = AppTestSupport.startListener("com.example.chat", "Lunch?",
+        listener = AppTestSupport.startListener("com.example.chat", "Lunch?",
                 "com.example.chat", "Lunch!", "com.example.uninstalled", "Hi", "com.example.news", "Rain");
         controller = AppTestSupport.launch();
         return controller.get().findViewById(R.id.RegisteredAppListView);
     }
-
-    private ActivityController<SettingsActivity> controller;
 
     private static RegisteredApp app(ListView list, int position) {
         return (RegisteredApp) list.getItemAtPosition(position);
@@ -56,8 +58,7 @@ public class Section2FragmentTest {
 
     @Test
     public void listsStoredAndNotifyingAppsAndSavesTheTickedOnesOnPause() {
-        NotificationListener[] listener = new NotificationListener[1];
-        ListView list = launchWithMailStoredAndChatNotifying(listener);
+        ListView list = launchWithMailStoredAndOthersNotifying();
         assertEquals(3, list.getCount());
         assertTrue(app(list, 0).isRegistered());
         assertTrue(checkBox(list, 0).isChecked());
@@ -65,7 +66,7 @@ public class Section2FragmentTest {
                 ((TextView) list.getChildAt(1).findViewById(R.id.tv_appName)).getText().toString());
         assertFalse(app(list, 1).isSelected());
 
-        listener[0].cancelNotification(listener[0].getActiveNotifications()[3].getKey());
+        listener.cancelNotification(listener.getActiveNotifications()[3].getKey());
         controller.get().sendBroadcast(new Intent("uk.co.tallerel.arthur.NOTIFICATION_SENDER")
                 .putExtra("command", "list"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +85,7 @@ public class Section2FragmentTest {
 
     @Test
     public void withoutProASecondTickIsUndone() {
-        ListView list = launchWithMailStoredAndChatNotifying(new NotificationListener[1]);
+        ListView list = launchWithMailStoredAndOthersNotifying();
         checkBox(list, 1).performClick();
         assertFalse(checkBox(list, 1).isChecked());
         assertFalse(app(list, 1).isSelected());
