@@ -40,7 +40,7 @@ public class StartApp {
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(FragmentActivity.class), launcher).setup().get();
         AppTestSupport.awaitLoaders(activity);
         ViewPager pager = activity.findViewById(R.id.pager);
-        File folder = new File(System.getProperty("screenshots", "target/screenshots"));
+        File folder = new File("target/screenshots");
         folder.mkdirs();
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
