@@ -61,11 +61,14 @@ public class NotificationListener extends NotificationListenerService {
     public void onNotificationPosted(StatusBarNotification notification) {
         ContentResolver resolver = getContentResolver();
         try (Cursor app = resolver.query(RegisteredAppsContentProvider.CONTENT_URI, null,
-                "PackageName = ?", new String[]{notification.getPackageName()}, null);
-             Cursor settings = resolver.query(RepeatSettingContentProvider.CONTENT_URI, null,
-                     null, null, null)) {
-            if (app.getCount() > 0 && settings.moveToFirst()
-                    && settings.getInt(settings.getColumnIndexOrThrow("Enabled")) != 0) {
+                "PackageName = ?", new String[]{notification.getPackageName()}, null)) {
+            if (app.getCount() == 0) {
+                return;
+            }
+        }
+        try (Cursor settings = resolver.query(RepeatSettingContentProvider.CONTENT_URI, null,
+                null, null, null)) {
+            if (settings.moveToFirst() && settings.getInt(settings.getColumnIndexOrThrow("Enabled")) != 0) {
                 AlarmIntentService.setAlarm(this,
                         settings.getInt(settings.getColumnIndexOrThrow("RepeatMinutes")), 0);
             }
