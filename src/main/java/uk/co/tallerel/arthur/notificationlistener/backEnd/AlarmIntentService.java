@@ -71,13 +71,22 @@ public class AlarmIntentService extends IntentService {
         }
     }
 
-    /** Whether now lies from start up to end ("HH:mm"); a start after the end crosses midnight. */
+    /**
+     * Whether now lies from start up to end ("HH:mm"); a start after the end crosses midnight, and
+     * an empty or unreadable time gives no quiet hours.
+     */
     private static boolean isQuietTime(String start, String end, Calendar now) {
         if (start == null || end == null || start.isEmpty() || end.isEmpty()) {
             return false;
         }
-        int from = minutesOfDay(start);
-        int to = minutesOfDay(end);
+        int from;
+        int to;
+        try {
+            from = minutesOfDay(start);
+            to = minutesOfDay(end);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            return false;
+        }
         int time = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         return from <= to ? time >= from && time < to : time >= from || time < to;
     }

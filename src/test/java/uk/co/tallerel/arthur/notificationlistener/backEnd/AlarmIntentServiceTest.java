@@ -50,12 +50,12 @@ public class AlarmIntentServiceTest {
                 .onHandleIntent(started);
     }
 
-    /** Quiet hours from and to the given hours away from now. */
-    private static void quietHours(int fromHoursAway, int toHoursAway) {
+    /** Quiet hours from and to the given times. */
+    private static void quietHours(String start, String end) {
         ContentValues cv = new ContentValues();
         cv.put("Quiescence_Enabled", true);
-        cv.put("Quiescence_Start", hoursAway(fromHoursAway));
-        cv.put("Quiescence_End", hoursAway(toHoursAway));
+        cv.put("Quiescence_Start", start);
+        cv.put("Quiescence_End", end);
         AppTestSupport.app().getContentResolver().update(
                 RepeatSettingContentProvider.CONTENT_URI.buildUpon().appendPath("1").build(), cv, null, null);
     }
@@ -81,17 +81,20 @@ public class AlarmIntentServiceTest {
     @Test
     public void quietHoursGiveNoReminderButTheRepeatsGoOn() {
         armThroughTheListener(5);
-        quietHours(-1, 1);
+        quietHours(hoursAway(-1), hoursAway(1));
         fireAlarm();
         assertFalse(shadowOf(vibrator).isVibrating());
         assertNotNull(alarms.peekNextScheduledAlarm());
-        quietHours(-1, -2);
+        quietHours(hoursAway(-1), hoursAway(-2));
         fireAlarm();
         assertFalse(shadowOf(vibrator).isVibrating());
-        quietHours(1, 2);
+        quietHours(hoursAway(1), hoursAway(2));
         fireAlarm();
         assertTrue(shadowOf(vibrator).isVibrating());
-        quietHours(1, -1);
+        quietHours(hoursAway(1), hoursAway(-1));
+        fireAlarm();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        quietHours("11pm", "7:am");
         fireAlarm();
         assertTrue(shadowOf(vibrator).isVibrating());
     }

@@ -39,10 +39,9 @@ import uk.co.tallerel.arthur.notificationlistener.frontEnd.helpers.RegisteredApp
 public class Section2Fragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = SettingsActivity.class.getSimpleName();
     /**
-     * Static, so it is shared by all instances and replaced by each onCreateView; onPause and
-     * processNotifs act on whichever adapter was made last.
+     * Replaced by each onCreateView; onPause and processNotifs act on the one made last.
      */
-    private static ArrayAdapter<RegisteredApp> adapter;
+    private ArrayAdapter<RegisteredApp> adapter;
     private NotificationReceiver notifReceiver;
     private int cursorRecordCount = 0;
 

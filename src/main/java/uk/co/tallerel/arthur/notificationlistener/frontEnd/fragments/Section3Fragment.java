@@ -241,11 +241,16 @@ public class Section3Fragment extends Fragment implements LoaderManager.LoaderCa
                 hour = isStartTime ? 23 : 8;
             }
             else {
-                // Expects "HH:mm"; text without a colon or with non-numbers throws here and the
-                // dialog is not created.
+                // Expects "HH:mm"; text without a colon or with non-numbers gets the empty field's
+                // time.
                 String[] timePortions = timeValue.split(":");
-                hour = Integer.parseInt(timePortions[0]);
-                minute = Integer.parseInt(timePortions[1]);
+                try {
+                    hour = Integer.parseInt(timePortions[0]);
+                    minute = Integer.parseInt(timePortions[1]);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    hour = isStartTime ? 23 : 8;
+                    minute = 0;
+                }
             }
             // Create a new instance of TimePickerDialog and return it
             return new TimePickerDialog(getActivity(), this, hour, minute,

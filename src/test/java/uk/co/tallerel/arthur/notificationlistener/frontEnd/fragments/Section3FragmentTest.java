@@ -75,6 +75,17 @@ public class Section3FragmentTest {
     }
 
     @Test
+    public void unreadableTimeTextOpensThePickerAtTheEmptyFieldsTime() {
+        SettingsActivity activity = AppTestSupport.launch().get();
+        EditText start = activity.findViewById(R.id.txtStartQuiescence);
+        start.setText("11pm");
+        assertEquals(23, shadowOf(touch(start)).getHourOfDay());
+        EditText end = activity.findViewById(R.id.txtEndQuiescence);
+        end.setText("7:am");
+        assertEquals(8, shadowOf(touch(end)).getHourOfDay());
+    }
+
+    @Test
     public void withoutProTheQuietHoursSwitchIsForcedOff() {
         SettingsActivity activity = AppTestSupport.launch().get();
         Switch enabled = activity.findViewById(R.id.switchQuiescenceEnabled);
