@@ -32,8 +32,8 @@ import uk.co.tallerel.arthur.notificationlistener.frontEnd.SettingsActivity;
  */
 public class Section1Fragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = SettingsActivity.class.getSimpleName();
-    private static final int NP_DEFAULT_VALUE = 5;
-    private static final int NP2_DEFAULT_VALUE = 10;
+    private static final int MAX_REPEATS_DEFAULT_VALUE = 5;
+    private static final int REPEAT_MINS_DEFAULT_VALUE = 10;
     /**
      * Bundle keys for the picker values across rotation; they only need to differ from each other
      * within this fragment.
@@ -54,11 +54,11 @@ public class Section1Fragment extends Fragment implements LoaderManager.LoaderCa
         //Load the page
         View rootView = inflater.inflate(R.layout.repeater_settings, container, false);
         // Repeats run 0 to 10; a value of 0 shows as a blank entry because of the formatter below.
-        NumberPicker numberPicker = (NumberPicker) rootView.findViewById(R.id.npMaxRepeats);
-        numberPicker.setMaxValue(10);
-        numberPicker.setMinValue(0);
+        NumberPicker maxRepeatsPicker = (NumberPicker) rootView.findViewById(R.id.npMaxRepeats);
+        maxRepeatsPicker.setMaxValue(10);
+        maxRepeatsPicker.setMinValue(0);
         //Show zero as an empty entry
-        numberPicker.setFormatter(new NumberPicker.Formatter() {
+        maxRepeatsPicker.setFormatter(new NumberPicker.Formatter() {
 
             @Override
             public String format(int value) {
@@ -72,19 +72,19 @@ public class Section1Fragment extends Fragment implements LoaderManager.LoaderCa
             // Stepping the picker once makes it redraw through the formatter; if the private
             // method is absent the exception is only printed and the picker still works, just
             // possibly showing an unformatted first value.
-            Method method = numberPicker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
+            Method method = maxRepeatsPicker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
             method.setAccessible(true);
-            method.invoke(numberPicker, true);
+            method.invoke(maxRepeatsPicker, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        NumberPicker numberPicker2 = (NumberPicker) rootView.findViewById(R.id.npRepeatMins);
+        NumberPicker repeatMinsPicker = (NumberPicker) rootView.findViewById(R.id.npRepeatMins);
         // Minutes run 1 to 60, so the zero branch of this formatter is never reached for this
         // picker.
-        numberPicker2.setMaxValue(60);
-        numberPicker2.setMinValue(1);
-        numberPicker2.setFormatter(new NumberPicker.Formatter() {
+        repeatMinsPicker.setMaxValue(60);
+        repeatMinsPicker.setMinValue(1);
+        repeatMinsPicker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {
                 if (value == 0)
@@ -93,9 +93,9 @@ public class Section1Fragment extends Fragment implements LoaderManager.LoaderCa
             }
         });
         try {
-            Method method = numberPicker2.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
+            Method method = repeatMinsPicker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
             method.setAccessible(true);
-            method.invoke(numberPicker2, true);
+            method.invoke(repeatMinsPicker, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -103,11 +103,11 @@ public class Section1Fragment extends Fragment implements LoaderManager.LoaderCa
         if (savedInstanceState != null) {
             // A saved value wins over the defaults, but onLoadFinished later overwrites both with
             // the stored row or the defaults once the loader delivers.
-            numberPicker.setValue(savedInstanceState.getInt(NUMBER_PICKER_MAX_REPEATS, NP_DEFAULT_VALUE));
-            numberPicker2.setValue(savedInstanceState.getInt(NUMBER_PICKER_REPEATS_MINS, NP2_DEFAULT_VALUE));
+            maxRepeatsPicker.setValue(savedInstanceState.getInt(NUMBER_PICKER_MAX_REPEATS, MAX_REPEATS_DEFAULT_VALUE));
+            repeatMinsPicker.setValue(savedInstanceState.getInt(NUMBER_PICKER_REPEATS_MINS, REPEAT_MINS_DEFAULT_VALUE));
         } else {
-            numberPicker.setValue(NP_DEFAULT_VALUE);
-            numberPicker2.setValue(NP2_DEFAULT_VALUE);
+            maxRepeatsPicker.setValue(MAX_REPEATS_DEFAULT_VALUE);
+            repeatMinsPicker.setValue(REPEAT_MINS_DEFAULT_VALUE);
         }
         Button cancelAlarm = (Button) rootView.findViewById(R.id.btn_cancel_current_alarm);
         cancelAlarm.setOnClickListener(new View.OnClickListener() {
@@ -126,14 +126,14 @@ public class Section1Fragment extends Fragment implements LoaderManager.LoaderCa
         super.onPause();
         // Reads the current widget values; getView() must be non-null here, which holds while the
         // view created in onCreateView is alive.
-        final NumberPicker tempNumberPicker1 = (NumberPicker) getView().findViewById(R.id.npMaxRepeats);
-        final NumberPicker tempNumberPicker2 = (NumberPicker) getView().findViewById(R.id.npRepeatMins);
-        final Switch tempSwitch = (Switch) getView().findViewById(R.id.enabled);
+        final NumberPicker maxRepeatsPicker = (NumberPicker) getView().findViewById(R.id.npMaxRepeats);
+        final NumberPicker repeatMinsPicker = (NumberPicker) getView().findViewById(R.id.npRepeatMins);
+        final Switch enabledSwitch = (Switch) getView().findViewById(R.id.enabled);
         ContentValues cv = new ContentValues();
         ContentResolver resolver = getActivity().getContentResolver();
-        cv.put("NumberOfRepeats", tempNumberPicker1.getValue());
-        cv.put("RepeatMinutes", tempNumberPicker2.getValue());
-        cv.put("Enabled", tempSwitch.isChecked());
+        cv.put("NumberOfRepeats", maxRepeatsPicker.getValue());
+        cv.put("RepeatMinutes", repeatMinsPicker.getValue());
+        cv.put("Enabled", enabledSwitch.isChecked());
         //We should only have one record here!
         if (repeatSettingsCursor != null) {
             if (repeatSettingsCursor.getCount() == 0) {
@@ -154,10 +154,10 @@ public class Section1Fragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onSaveInstanceState(Bundle outState) {
         //Store the current values of our number pickers in case of rotation change
-        NumberPicker tempNumberPicker1 = (NumberPicker) getView().findViewById(R.id.npMaxRepeats);
-        NumberPicker tempNumberPicker2 = (NumberPicker) getView().findViewById(R.id.npRepeatMins);
-        outState.putInt(NUMBER_PICKER_MAX_REPEATS, tempNumberPicker1.getValue());
-        outState.putInt(NUMBER_PICKER_REPEATS_MINS, tempNumberPicker2.getValue());
+        NumberPicker maxRepeatsPicker = (NumberPicker) getView().findViewById(R.id.npMaxRepeats);
+        NumberPicker repeatMinsPicker = (NumberPicker) getView().findViewById(R.id.npRepeatMins);
+        outState.putInt(NUMBER_PICKER_MAX_REPEATS, maxRepeatsPicker.getValue());
+        outState.putInt(NUMBER_PICKER_REPEATS_MINS, repeatMinsPicker.getValue());
         super.onSaveInstanceState(outState);
     }
 
@@ -180,24 +180,24 @@ public class Section1Fragment extends Fragment implements LoaderManager.LoaderCa
         // closed here.
         repeatSettingsCursor = data;
         //Update the fields now we have the data.
-        NumberPicker np1 = (NumberPicker) getView().findViewById(R.id.npMaxRepeats);
-        NumberPicker np2 = (NumberPicker) getView().findViewById(R.id.npRepeatMins);
-        Switch s1 = (Switch) getView().findViewById(R.id.enabled);
+        NumberPicker maxRepeatsPicker = (NumberPicker) getView().findViewById(R.id.npMaxRepeats);
+        NumberPicker repeatMinsPicker = (NumberPicker) getView().findViewById(R.id.npRepeatMins);
+        Switch enabledSwitch = (Switch) getView().findViewById(R.id.enabled);
 
         // An empty table shows the defaults with the feature enabled.
         if (data.getCount() == 0) {
-            np1.setValue(NP_DEFAULT_VALUE);
-            np2.setValue(NP2_DEFAULT_VALUE);
-            s1.setChecked(true);
+            maxRepeatsPicker.setValue(MAX_REPEATS_DEFAULT_VALUE);
+            repeatMinsPicker.setValue(REPEAT_MINS_DEFAULT_VALUE);
+            enabledSwitch.setChecked(true);
         }
         else if (data.getCount() == 1) {
             data.moveToFirst();
             int localNumberOfRepeats = data.getInt(data.getColumnIndex("NumberOfRepeats"));
             int localRepeatMinutes = data.getInt(data.getColumnIndex("RepeatMinutes"));
-            np1.setValue(localNumberOfRepeats);
-            np2.setValue(localRepeatMinutes);
+            maxRepeatsPicker.setValue(localNumberOfRepeats);
+            repeatMinsPicker.setValue(localRepeatMinutes);
             // Enabled is stored as an integer; any non-zero value counts as on.
-            s1.setChecked((data.getInt(data.getColumnIndex("Enabled")) == 0) ? false : true);
+            enabledSwitch.setChecked((data.getInt(data.getColumnIndex("Enabled")) == 0) ? false : true);
         }
     }
 
