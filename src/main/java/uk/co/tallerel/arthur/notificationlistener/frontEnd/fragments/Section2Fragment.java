@@ -84,9 +84,9 @@ public class Section2Fragment extends Fragment implements LoaderManager.LoaderCa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.lv_registered_app, container, false);
         // Populate ListView with checkbox and apps
-        final ListView lv1 = (ListView) rootView.findViewById(R.id.RegisteredAppListView);
+        final ListView appListView = (ListView) rootView.findViewById(R.id.RegisteredAppListView);
         adapter = new ItemListAdapter(container.getContext(), new ArrayList<RegisteredApp>());
-        lv1.setAdapter(adapter);
+        appListView.setAdapter(adapter);
 
         return rootView;
     }

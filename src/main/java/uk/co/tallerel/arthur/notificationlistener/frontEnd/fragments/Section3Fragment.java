@@ -169,14 +169,14 @@ public class Section3Fragment extends Fragment implements LoaderManager.LoaderCa
         else if (data.getCount() == 1) {
             data.moveToFirst();
             //Restore
-            String temp = data.getString(data.getColumnIndex("Quiescence_Start"));
-            String temp2 = data.getString(data.getColumnIndex("Quiescence_End"));
+            String startTime = data.getString(data.getColumnIndex("Quiescence_Start"));
+            String endTime = data.getString(data.getColumnIndex("Quiescence_End"));
             // Null columns leave the current field text unchanged instead of clearing it.
-            if (temp != null) {
-                setQuiescenceStartTimeText(temp);
+            if (startTime != null) {
+                setQuiescenceStartTimeText(startTime);
             }
-            if (temp2 != null) {
-                setQuiescenceEndTimeText(temp2);
+            if (endTime != null) {
+                setQuiescenceEndTimeText(endTime);
             }
             boolean quiescentState =  data.getInt(data.getColumnIndex("Quiescence_Enabled")) != 0;
             // The stored state is shown only for pro; otherwise the switch is shown off, and
