@@ -43,8 +43,7 @@ public class Section1Fragment extends Fragment implements LoaderManager.LoaderCa
     private Cursor repeatSettingsCursor = null;
 
     public static Section1Fragment newInstance() {
-        Section1Fragment fragment = new Section1Fragment();
-        return fragment;
+        return new Section1Fragment();
     }
 
     @Override
@@ -164,8 +163,7 @@ public class Section1Fragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = RepeatSettingContentProvider.CONTENT_URI;
-        CursorLoader loader = new CursorLoader(getActivity(), uri, null, null, null, null);
-        return loader;
+        return new CursorLoader(getActivity(), uri, null, null, null, null);
     }
 
     @Override

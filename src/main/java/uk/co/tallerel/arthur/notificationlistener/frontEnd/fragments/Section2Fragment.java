@@ -46,8 +46,7 @@ public class Section2Fragment extends Fragment implements LoaderManager.LoaderCa
     private int cursorRecordCount = 0;
 
     public static Section2Fragment newInstance() {
-        Section2Fragment fragment = new Section2Fragment();
-        return fragment;
+        return new Section2Fragment();
     }
 
     class NotificationReceiver extends BroadcastReceiver {
@@ -120,8 +119,7 @@ public class Section2Fragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = RegisteredAppsContentProvider.CONTENT_URI;
-        CursorLoader loader = new CursorLoader(getActivity(), uri, null, null, null, null);
-        return loader;
+        return new CursorLoader(getActivity(), uri, null, null, null, null);
     }
 
     @Override

@@ -42,9 +42,7 @@ public class Section3Fragment extends Fragment implements LoaderManager.LoaderCa
     private Switch quiescenceEnabled;
 
     public static Section3Fragment newInstance() {
-        Section3Fragment fragment = new Section3Fragment();
-        fragment.getId();
-        return fragment;
+        return new Section3Fragment();
     }
 
     @Override
@@ -150,8 +148,7 @@ public class Section3Fragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = RepeatSettingContentProvider.CONTENT_URI;
-        CursorLoader loader = new CursorLoader(getActivity(), uri, null, null, null, null);
-        return loader;
+        return new CursorLoader(getActivity(), uri, null, null, null, null);
     }
 
     @Override
